@@ -1,24 +1,27 @@
 package app.apps
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-import B0.c_2
+import messaging.MethodResult
 
 import android.graphics.Bitmap
 import android.util.Base64
 
-import channel.AppsChannelHandler
+import plugin.AppService
 
-import y0.i_2
+import results.Reply
 
 import java.io.ByteArrayOutputStream
 
 class AppIconLoader(
-    private val activityRef: AppsChannelHandler,
-    private val args: c_2,
-    private val callback: i_2,
-) {
+    private val activityRef: AppService,
+    private val args: MethodResult,
+    private val callback: Reply,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = load()
+
     suspend fun load() {
         try {
             val context = activityRef.activity?.applicationContext
@@ -29,7 +32,7 @@ class AppIconLoader(
 
             // A null value takes the missing-package path; a non-String value throws
             // ClassCastException, which the catch below reports.
-            val packageName = args.i("packageName") as String?
+            val packageName = args.argument("packageName") as String?
                 ?: run {
                     withContext(Dispatchers.Main) { reportMissingPackage(callback) }
                     return

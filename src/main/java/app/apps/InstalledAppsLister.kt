@@ -1,23 +1,26 @@
 package app.apps
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-import B0.c_2
+import messaging.MethodResult
 
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.os.Build
 
-import channel.AppsChannelHandler
+import plugin.AppService
 
-import y0.i_2
+import results.Reply
 
 class InstalledAppsLister(
-    private val activityRef: AppsChannelHandler,
-    private val args: c_2,
-    private val callback: i_2,
-) {
+    private val activityRef: AppService,
+    private val args: MethodResult,
+    private val callback: Reply,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = list()
+
     suspend fun list() {
         try {
             val context = activityRef.activity?.applicationContext
@@ -28,7 +31,7 @@ class InstalledAppsLister(
 
             // Absent means true, so system apps are dropped unless the caller passes false; a
             // non-Boolean value throws and is reported as an error.
-            val excludeSystem = args.i("excludeSystem") as Boolean? ?: true
+            val excludeSystem = args.argument("excludeSystem") as Boolean? ?: true
             val pm = context.packageManager
             // Also returns disabled packages and ones uninstalled with their data kept.
             val packages =

@@ -1,8 +1,9 @@
 package app.channel;
 
-import coroutines.Dispatch;
-import coroutines.AppScope;
-import coroutines.Coroutines;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.GlobalScope;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -54,10 +55,10 @@ public final class ChannelHandler implements MethodCallHandler, ReplyHandler {
                 if (Objects.equals(method, "scanInstalledApps")) {
                     // Listing and icon loading run on the IO dispatcher. The launched task sends
                     // the reply itself, so this method returns without replying.
-                    Coroutines.launch$default(AppScope.INSTANCE, Dispatch.IO, new InstalledAppsLister((AppService) this.owner, call, reply, null), 2);
+                    BuildersKt.launch(GlobalScope.INSTANCE, Dispatchers.getIO(), CoroutineStart.DEFAULT, new InstalledAppsLister((AppService) this.owner, call, reply));
                     return;
                 } else if (Objects.equals(method, "getAppIcon")) {
-                    Coroutines.launch$default(AppScope.INSTANCE, Dispatch.IO, new AppIconLoader((AppService) this.owner, call, reply, null), 2);
+                    BuildersKt.launch(GlobalScope.INSTANCE, Dispatchers.getIO(), CoroutineStart.DEFAULT, new AppIconLoader((AppService) this.owner, call, reply));
                     return;
                 } else {
                     // Unknown method names on the installed-apps channel get notImplemented.
