@@ -51,7 +51,7 @@ public final class ChannelHandler implements MethodCallHandler, ReplyHandler {
         boolean ok = true;
         switch (this.kind) {
             case 1:
-                String method = (String) call.method;
+                String method = call.method;
                 if (Objects.equals(method, "scanInstalledApps")) {
                     // Listing and icon loading run on the IO dispatcher. The launched task sends
                     // the reply itself, so this method returns without replying.
@@ -66,8 +66,7 @@ public final class ChannelHandler implements MethodCallHandler, ReplyHandler {
                     return;
                 }
             default:
-                int i = MainActivity.sharedState;
-                String methodName = (String) call.method;
+                String methodName = call.method;
                 if (methodName == null) {
                     reply.notImplemented();
                     return;
@@ -91,15 +90,15 @@ public final class ChannelHandler implements MethodCallHandler, ReplyHandler {
                                 // the second attempt.
                                 if (((MainActivity) this.owner).getPackageManager().resolveActivity(intent, 0) != null) {
                                     ((MainActivity) this.owner).startActivity(intent);
-                                    System.out.println((Object) "[OpenFolder] Папка открыта через DocumentsUI");
+                                    System.out.println("[OpenFolder] Папка открыта через DocumentsUI");
                                     opened = true;
                                 } else {
-                                    System.out.println((Object) "[OpenFolder] Нет приложения для открытия DocumentsUI");
+                                    System.out.println("[OpenFolder] Нет приложения для открытия DocumentsUI");
                                     errorMessage = "Нет файлового менеджера для этой папки";
                                 }
                             } catch (Exception e) {
                                 String message = "[OpenFolder] Способ 1 не удался: " + e.getMessage();
-                                System.out.println((Object) message);
+                                System.out.println(message);
                                 errorMessage = e.getMessage();
                             }
                             // The fallback opens the system tree picker without pointing it at the
@@ -108,11 +107,11 @@ public final class ChannelHandler implements MethodCallHandler, ReplyHandler {
                             if (!opened) {
                                 try {
                                     ((MainActivity) this.owner).startActivity(new Intent("android.intent.action.OPEN_DOCUMENT_TREE"));
-                                    System.out.println((Object) "[OpenFolder] Папка открыта через OPEN_DOCUMENT_TREE");
+                                    System.out.println("[OpenFolder] Папка открыта через OPEN_DOCUMENT_TREE");
                                     ok = true;
                                 } catch (Exception e) {
                                     String message = "[OpenFolder] Способ 2 не удался: " + e.getMessage();
-                                    System.out.println((Object) message);
+                                    System.out.println(message);
                                     if (errorMessage == null) {
                                         errorMessage = e.getMessage();
                                     }
@@ -139,9 +138,9 @@ public final class ChannelHandler implements MethodCallHandler, ReplyHandler {
                             if (Build.VERSION.SDK_INT >= 30) {
                                 ok = Environment.isExternalStorageManager();
                             }
-                            reply.success(Boolean.valueOf(ok));
+                            reply.success(ok);
                             String message = "[CHECK] Permission: " + ok;
-                            System.out.println((Object) message);
+                            System.out.println(message);
                             return;
                         }
                         break;
@@ -162,7 +161,7 @@ public final class ChannelHandler implements MethodCallHandler, ReplyHandler {
                                 // and the catch answers with an error.
                                 Uri fileUri = FileProvider.getUriForFile((MainActivity) this.owner, ((MainActivity) this.owner).getPackageName() + ".fileprovider", file);
                                 String message = "[FileProvider] URI: " + fileUri;
-                                System.out.println((Object) message);
+                                System.out.println(message);
                                 reply.success(fileUri.toString());
                                 return;
                             } catch (Exception e) {
@@ -202,12 +201,12 @@ public final class ChannelHandler implements MethodCallHandler, ReplyHandler {
                                 intent.setFlags(268435457);
                                 ((MainActivity) this.owner).grantUriPermission("com.android.packageinstaller", apkUri, 1);
                                 ((MainActivity) this.owner).startActivity(intent);
-                                System.out.println((Object) "[InstallAPK] Установщик запущен");
+                                System.out.println("[InstallAPK] Установщик запущен");
                                 reply.success(null);
                                 return;
                             } catch (Exception e) {
                                 String message = "[InstallAPK] Error: " + e.getMessage();
-                                System.out.println((Object) message);
+                                System.out.println(message);
                                 reply.error("INSTALL_FAILED", e.getMessage(), null);
                                 return;
                             }

@@ -1,7 +1,6 @@
 package app.channel;
 
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -107,8 +106,7 @@ public final class PluginCallHandler implements MessageHandler {
                 try {
                     // Throws NullPointerException when the bridge is null, and the catch turns
                     // that into an error reply.
-                    nativeBridge.getClass();
-                    ((Context) nativeBridge.context).sendBroadcast(new Intent("close action"));
+                    nativeBridge.context.sendBroadcast(new Intent("close action"));
                     result.add(0, null);
                 } catch (Throwable th) {
                     result = ErrorMapper.wrapError(th);
