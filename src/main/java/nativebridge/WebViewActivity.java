@@ -37,7 +37,7 @@ public class WebViewActivity extends Activity {
         webView.loadUrl(intent.getStringExtra("url"), headers);
         setContentView(webView);
         IntentFilter filter = new IntentFilter("close action");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(closeReceiver, filter, RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(closeReceiver, filter);

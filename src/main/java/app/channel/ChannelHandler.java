@@ -83,7 +83,7 @@ public final class ChannelHandler implements MethodCallHandler, ReplyHandler {
                                 Uri folderUri = Uri.parse("content://com.android.externalstorage.documents/tree/primary%3ADownload/Sample%20Market");
                                 Intent intent = new Intent("android.intent.action.VIEW");
                                 intent.setDataAndType(folderUri, "vnd.android.document/directory");
-                                intent.setFlags(268435457);
+                                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 intent.addCategory("android.intent.category.OPENABLE");
                                 // The activity is started only if resolveActivity finds a handler.
                                 // Otherwise a message is recorded and the code falls through to
@@ -135,7 +135,7 @@ public final class ChannelHandler implements MethodCallHandler, ReplyHandler {
                         if (methodName.equals("checkStoragePermission")) {
                             // Below API 30 the check always reports true, because ok keeps its
                             // initial value.
-                            if (Build.VERSION.SDK_INT >= 30) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                                 ok = Environment.isExternalStorageManager();
                             }
                             reply.success(ok);
@@ -172,7 +172,7 @@ public final class ChannelHandler implements MethodCallHandler, ReplyHandler {
                         break;
                     case -267115557:
                         if (methodName.equals("requestStoragePermission")) {
-                            if (Build.VERSION.SDK_INT >= 30) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                                 Intent intent = new Intent("android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION");
                                 intent.setData(Uri.fromParts("package", ((MainActivity) this.owner).getPackageName(), null));
                                 ((MainActivity) this.owner).startActivity(intent);
@@ -198,8 +198,8 @@ public final class ChannelHandler implements MethodCallHandler, ReplyHandler {
                                 Uri apkUri = FileProvider.getUriForFile((MainActivity) this.owner, ((MainActivity) this.owner).getPackageName() + ".fileprovider", file);
                                 Intent intent = new Intent("android.intent.action.VIEW");
                                 intent.setDataAndType(apkUri, "application/vnd.android.package-archive");
-                                intent.setFlags(268435457);
-                                ((MainActivity) this.owner).grantUriPermission("com.android.packageinstaller", apkUri, 1);
+                                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                                ((MainActivity) this.owner).grantUriPermission("com.android.packageinstaller", apkUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 ((MainActivity) this.owner).startActivity(intent);
                                 System.out.println("[InstallAPK] Установщик запущен");
                                 reply.success(null);
