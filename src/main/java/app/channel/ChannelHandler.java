@@ -219,14 +219,14 @@ public final class ChannelHandler implements MethodCallHandler, ReplyHandler {
     }
 
     @Override // channel.ReplyHandler
-    public void onReply(Object obj) {
+    public void onReply(Object reply) {
         // A null reply, or one whose "handled" key is missing or not a boolean, is reported as not
         // handled. The owner here is another ChannelHandler, and that handler's owner receives the
         // result.
         boolean handled = false;
-        if (obj != null) {
+        if (reply != null) {
             try {
-                handled = ((JSONObject) obj).getBoolean("handled");
+                handled = ((JSONObject) reply).getBoolean("handled");
             } catch (JSONException e) {
                 Log.e("KeyEventChannel", "Unable to unpack JSON message: " + e);
             }

@@ -61,7 +61,7 @@ public final class PluginCallHandler implements MessageHandler {
                     try {
                         hostActivity.startActivity(new Intent("android.intent.action.VIEW").setData(Uri.parse(url)).putExtra("com.android.browser.headers", NativeBridge.buildHeaders(headers)));
                         launched = Boolean.TRUE;
-                    } catch (ActivityNotFoundException unused) {
+                    } catch (ActivityNotFoundException e) {
                         launched = Boolean.FALSE;
                     }
                     result.add(0, launched);
